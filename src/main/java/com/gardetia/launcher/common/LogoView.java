@@ -258,7 +258,7 @@ public class LogoView extends SurfaceView implements SurfaceHolder.Callback, OnP
 	public void onCreate(Bundle savedInstanceState) 
     {
 		Log.e("FloatMovieViewBase", "++ ON CREATE ++");
-		CheckDebugVersion();	
+		CheckCrashDialog();	
     }
 
 	public void CheckCrashDialog()

@@ -331,9 +331,9 @@ public class MainCommon{
 							{
 								String strPath = v.get(i) + File.separator + GamePathRoot;
 								File delDir = new File(strPath);
-								// deleteDir runs only when this mkdirs call reports that it
-								// created the folder just now.
-								if(delDir.mkdirs()){
+								// The scoring above created the folder on every candidate, so
+								// the losers' folders are removed again.
+								if(delDir.exists()){
 									deleteDir(delDir);
 								}	
 							}

@@ -9,6 +9,8 @@ import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
 
+import java.io.File;
+
 /**
  * Entry screen: the logo is shown only when the launcher is not going straight to the lobby.
  */
@@ -48,6 +50,11 @@ public class MainStart extends Activity {
 		}
 						
 		MainCommon.copyAssetsDir(this, "Asset2", this.getFilesDir().getAbsolutePath());
+		// The host list names the update server; it is needed before UpdateManager is created.
+		if(!new File(this.getFilesDir(), UpdateManager.HostListXml).exists())
+		{
+			MainCommon.copyHostAssetData(this, UpdateManager.HostListXml, this.getFilesDir().getAbsolutePath());
+		}
 		
 		MainCommon.loadSetting(this);
 		MainApplication.mCurrentContext = this;

@@ -15,8 +15,16 @@ public final class R {
 	public static final class style {
 
 		/* aapt resource value: 0x7f060000*/
+		/**
+		 * 默认生成的AppBaseTheme常量。
+		 * style AppBaseTheme
+		 */
 		public static final int AppBaseTheme = 0x7f060000;
 		/* aapt resource value: 0x7f060001*/
+		/**
+		 * 默认生成的AppTheme常量。
+		 * style AppTheme
+		 */
 		public static final int AppTheme = 0x7f060001;
 
 	}
@@ -25,6 +33,9 @@ public final class R {
 	public static final class string {
 
 		/* aapt resource value: 0x7f050000*/
+		/**
+		 * 默认生成的app_name字符串常量。
+		 */
 		public static final int app_name = 0x7f050000;
 
 	}

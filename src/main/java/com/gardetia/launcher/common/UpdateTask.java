@@ -284,7 +284,8 @@ public class UpdateTask {
 	
 	public void onDownloadForbidden(String filename, String err){				
 		Message msg = mHandler.obtainMessage();  
-		msg.what = TASK_DOWNLOAD_FORBIDDEN;
+		// Reported as a failure, so the listener shows the maintenance dialog.
+		msg.what = TASK_DOWNLOAD_FAIL;
 		Bundle bundle = new Bundle();  
 		bundle.putString("TaskName", mTaskName);
 		bundle.putString("FileName", filename);

@@ -1,0 +1,78 @@
+/*
+ * The README's start: not part of the test run. It starts the update-server stand-in on 127.0.0.1
+ * with a content folder, and launches MainStart on the device stand-in as the TV's launcher does.
+ * System properties:
+ *   answers  the answers to the dialogs met, in order, separated by commas (see Device)
+ *   content  the folder that the server serves (default stubs/content)
+ *   device   a folder that keeps the app's data (files/ and shared_prefs/) from one start to the next
+ *   extras   extras of the launch intent, name=value separated by commas; true and false are booleans
+ */
+package com.gardetia.launcher.common;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherStart {
+
+	@Test
+	public void start() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		File data = app.getFilesDir().getParentFile();
+		String device = System.getProperty("device", "");
+		if (!device.isEmpty()) {
+			copy(new File(device), data);
+		}
+		UpdateServer server = new UpdateServer(new File(System.getProperty("content", "stubs/content")), Device.PORT);
+		String answers = System.getProperty("answers", "");
+		Device tv = new Device(answers.isEmpty() ? new String[0] : answers.split(","));
+		try {
+			Intent intent = Device.launcherIntent();
+			for (String extra : System.getProperty("extras", "").split(",")) {
+				String[] pair = extra.split("=", 2);
+				if (pair.length == 2 && (pair[1].equals("true") || pair[1].equals("false"))) {
+					intent.putExtra(pair[0], Boolean.parseBoolean(pair[1]));
+				} else if (pair.length == 2) {
+					intent.putExtra(pair[0], pair[1]);
+				}
+			}
+			tv.launch(intent);
+		} finally {
+			tv.tearDown();
+			server.stop();
+			if (!device.isEmpty()) {
+				MainCommon.deleteDir(new File(device));
+				copy(new File(data, "files"), new File(device, "files"));
+				copy(new File(data, "shared_prefs"), new File(device, "shared_prefs"));
+			}
+		}
+	}
+
+	private static void copy(File from, File to) throws IOException {
+		if (!from.exists()) {
+			return;
+		}
+		try (Stream<Path> paths = Files.walk(from.toPath())) {
+			for (Path path : (Iterable<Path>) paths::iterator) {
+				Path target = to.toPath().resolve(from.toPath().relativize(path));
+				if (Files.isDirectory(path)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+}
