@@ -17,6 +17,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,6 +50,7 @@ public class Device {
 	public static final int PORT = 18090;
 	public static final String LOBBY = "Gardetia_Request_Start_Yundonghui";
 	public static final String RESTART = "Gardetia_Request_Restart_Application";
+	public static final String CERTIFICATE = "target/stubs/launcher.cer";
 
 	/** What the device saw, in order: for the tests. */
 	public final List<String> mEvents = new ArrayList<String>();
@@ -69,6 +74,13 @@ public class Device {
 		// Free space for the app's own storage candidates; /mnt/sdcard is not this device's.
 		ShadowStatFs.registerStats(mApp.getFilesDir(), 1 << 20, 1 << 20, 1 << 20);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 18, 1 << 18, 1 << 18);
+		// The launcher installed on this box was signed with the build's key (target/stubs).
+		try {
+			PackageInfo installed = shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName());
+			installed.signatures = new Signature[] { new Signature(Files.readAllBytes(new File(CERTIFICATE).toPath())) };
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 		sExitStatus = null;
 		System.setSecurityManager(new SecurityManager() {
 			@Override
@@ -197,9 +209,9 @@ public class Device {
 			}
 			String answer = mAnswers.removeFirst();
 			say("press " + answer + " on the update view's dialog " + UpdateView.mDialogType);
+			UpdateView.DialogEnterClickedEvent(answer);
 			// The scene closes its dialog when a button is pressed.
 			UpdateView.mDialogType = null;
-			UpdateView.DialogEnterClickedEvent(answer);
 		}
 		return null;
 	}

@@ -3,7 +3,7 @@
  * with a content folder, and launches MainStart on the device stand-in as the TV's launcher does.
  * System properties:
  *   answers  the answers to the dialogs met, in order, separated by commas (see Device)
- *   content  the folder that the server serves (default stubs/content)
+ *   content  the folder that the server serves (default stubs/content); none: the server is down
  *   device   a folder that keeps the app's data (files/ and shared_prefs/) from one start to the next
  *   extras   extras of the launch intent, name=value separated by commas; true and false are booleans
  */
@@ -35,7 +35,8 @@ public class LauncherStart {
 		if (!device.isEmpty()) {
 			copy(new File(device), data);
 		}
-		UpdateServer server = new UpdateServer(new File(System.getProperty("content", "stubs/content")), Device.PORT);
+		String content = System.getProperty("content", "stubs/content");
+		UpdateServer server = content.equals("none") ? null : new UpdateServer(new File(content), Device.PORT);
 		String answers = System.getProperty("answers", "");
 		Device tv = new Device(answers.isEmpty() ? new String[0] : answers.split(","));
 		try {
@@ -51,7 +52,9 @@ public class LauncherStart {
 			tv.launch(intent);
 		} finally {
 			tv.tearDown();
-			server.stop();
+			if (server != null) {
+				server.stop();
+			}
 			if (!device.isEmpty()) {
 				MainCommon.deleteDir(new File(device));
 				copy(new File(data, "files"), new File(device, "files"));
@@ -60,7 +63,7 @@ public class LauncherStart {
 		}
 	}
 
-	private static void copy(File from, File to) throws IOException {
+	static void copy(File from, File to) throws IOException {
 		if (!from.exists()) {
 			return;
 		}

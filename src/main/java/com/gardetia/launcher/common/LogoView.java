@@ -269,7 +269,8 @@ public class LogoView extends SurfaceView implements SurfaceHolder.Callback, OnP
 		if(bcrash)
 		{
 			// Shown only when the previous run did not clear the crash flag. "Repair" recreates
-			// the UpdateManager singleton; both buttons continue to CheckDebugVersion.
+			// the UpdateManager singleton and starts its check again; both buttons continue to
+			// CheckDebugVersion.
 			AlertDialog alertDialog = new AlertDialog.Builder(mOwnerContext)
             .setCancelable(false)
 			.setTitle("")
@@ -279,6 +280,7 @@ public class LogoView extends SurfaceView implements SurfaceHolder.Callback, OnP
                 public void onClick(DialogInterface dialog, int whichButton) {
                 	UpdateManager.DeleteInstance();
             		mUpdateManager = UpdateManager.GetInstance(mOwnerContext);
+            		mUpdateManager.StartUpdate();
                 	CheckDebugVersion();
                 }}
             )
