@@ -99,6 +99,11 @@ public class Device {
 		});
 	}
 
+	/** More answers, for the dialogs still to come. */
+	public void answer(String... answers) {
+		mAnswers.addAll(Arrays.asList(answers));
+	}
+
 	public static Intent launcherIntent() {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -142,10 +147,6 @@ public class Device {
 	}
 
 	private String look() {
-		if (sExitStatus != null) {
-			say("the process exits: System.exit(" + sExitStatus + ")");
-			return "exit";
-		}
 		showScreen();
 		while (ShadowToast.shownToastCount() > mToasts) {
 			mToasts = ShadowToast.shownToastCount();
@@ -161,6 +162,10 @@ public class Device {
 			} else if (RESTART.equals(intent.getAction())) {
 				return "restart";
 			}
+		}
+		if (sExitStatus != null) {
+			say("the process exits: System.exit(" + sExitStatus + ")");
+			return "exit";
 		}
 		Intent started = shadowOf(mApp).getNextStartedActivity();
 		if (started != null) {
