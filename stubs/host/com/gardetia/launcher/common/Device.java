@@ -111,11 +111,18 @@ public class Device {
 		return intent;
 	}
 
-	/** Starts MainStart with this intent and runs until the app hands over, exits or waits. */
-	public String launch(Intent intent) {
+	/**
+	 * Starts MainStart with this intent, lets other programs send their broadcasts, and runs until
+	 * the app hands over, exits or waits.
+	 */
+	public String launch(Intent intent, Intent... broadcasts) {
 		say("launch " + intent);
 		try {
 			mCurrent = Robolectric.buildActivity(MainStart.class, intent).setup();
+			for (Intent broadcast : broadcasts) {
+				say("another program sends " + broadcast + " " + broadcast.getExtras());
+				mApp.sendBroadcast(broadcast);
+			}
 		} catch (SecurityException e) {
 			// System.exit from the app, trapped
 		}

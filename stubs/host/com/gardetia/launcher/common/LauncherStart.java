@@ -6,6 +6,8 @@
  *   content  the folder that the server serves (default stubs/content); none: the server is down
  *   device   a folder that keeps the app's data (files/ and shared_prefs/) from one start to the next
  *   extras   extras of the launch intent, name=value separated by commas; true and false are booleans
+ *   send     broadcasts that other programs send once the app has started, separated by semicolons:
+ *            the action, then its extras as name=value, separated by spaces
  */
 package com.gardetia.launcher.common;
 
@@ -14,6 +16,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Stream;
 
 import android.content.Context;
@@ -40,16 +45,15 @@ public class LauncherStart {
 		String answers = System.getProperty("answers", "");
 		Device tv = new Device(answers.isEmpty() ? new String[0] : answers.split(","));
 		try {
-			Intent intent = Device.launcherIntent();
-			for (String extra : System.getProperty("extras", "").split(",")) {
-				String[] pair = extra.split("=", 2);
-				if (pair.length == 2 && (pair[1].equals("true") || pair[1].equals("false"))) {
-					intent.putExtra(pair[0], Boolean.parseBoolean(pair[1]));
-				} else if (pair.length == 2) {
-					intent.putExtra(pair[0], pair[1]);
+			Intent intent = putExtras(Device.launcherIntent(), System.getProperty("extras", "").split(","));
+			List<Intent> broadcasts = new ArrayList<Intent>();
+			for (String send : System.getProperty("send", "").split(";")) {
+				String[] words = send.trim().split(" ");
+				if (!words[0].isEmpty()) {
+					broadcasts.add(putExtras(new Intent(words[0]), Arrays.copyOfRange(words, 1, words.length)));
 				}
 			}
-			tv.launch(intent);
+			tv.launch(intent, broadcasts.toArray(new Intent[0]));
 		} finally {
 			tv.tearDown();
 			if (server != null) {
@@ -61,6 +65,18 @@ public class LauncherStart {
 				copy(new File(data, "shared_prefs"), new File(device, "shared_prefs"));
 			}
 		}
+	}
+
+	private static Intent putExtras(Intent intent, String[] extras) {
+		for (String extra : extras) {
+			String[] pair = extra.split("=", 2);
+			if (pair.length == 2 && (pair[1].equals("true") || pair[1].equals("false"))) {
+				intent.putExtra(pair[0], Boolean.parseBoolean(pair[1]));
+			} else if (pair.length == 2) {
+				intent.putExtra(pair[0], pair[1]);
+			}
+		}
+		return intent;
 	}
 
 	static void copy(File from, File to) throws IOException {
