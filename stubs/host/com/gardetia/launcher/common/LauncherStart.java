@@ -12,14 +12,9 @@
 package com.gardetia.launcher.common;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
 import android.content.Context;
 import android.content.Intent;
@@ -38,7 +33,7 @@ public class LauncherStart {
 		File data = app.getFilesDir().getParentFile();
 		String device = System.getProperty("device", "");
 		if (!device.isEmpty()) {
-			copy(new File(device), data);
+			MainCommon.copyDir(new File(device), data);
 		}
 		String content = System.getProperty("content", "stubs/content");
 		UpdateServer server = content.equals("none") ? null : new UpdateServer(new File(content), Device.PORT);
@@ -61,8 +56,11 @@ public class LauncherStart {
 			}
 			if (!device.isEmpty()) {
 				MainCommon.deleteDir(new File(device));
-				copy(new File(data, "files"), new File(device, "files"));
-				copy(new File(data, "shared_prefs"), new File(device, "shared_prefs"));
+				for (String dir : new String[] { "files", "shared_prefs" }) {
+					if (new File(data, dir).exists()) {
+						MainCommon.copyDir(new File(data, dir), new File(device, dir));
+					}
+				}
 			}
 		}
 	}
@@ -77,21 +75,5 @@ public class LauncherStart {
 			}
 		}
 		return intent;
-	}
-
-	static void copy(File from, File to) throws IOException {
-		if (!from.exists()) {
-			return;
-		}
-		try (Stream<Path> paths = Files.walk(from.toPath())) {
-			for (Path path : (Iterable<Path>) paths::iterator) {
-				Path target = to.toPath().resolve(from.toPath().relativize(path));
-				if (Files.isDirectory(path)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
 	}
 }

@@ -28,7 +28,7 @@ public abstract class LauncherTestBase {
 		Device.newProcess();
 		mApp = RuntimeEnvironment.getApplication();
 		mContent = mTemp.newFolder("content");
-		LauncherStart.copy(new File("stubs/content"), mContent);
+		MainCommon.copyDir(new File("stubs/content"), mContent);
 		mServer = new UpdateServer(mContent, Device.PORT);
 	}
 
