@@ -56,7 +56,8 @@ public class UpdateFailureTest extends LauncherTestBase {
 	@Test
 	public void fileWhoseBytesDoNotMatchItsMd5IsRefused() throws Exception {
 		File list = fixGameList();
-		write(list, read(list).replace(UpdateServer.md5List(list.getParentFile()).split("engine.txt\" md5=\"")[1].substring(0, 32), "00000000000000000000000000000000"));
+		String md5 = MD5Verifier.getFileMD5(new File(mContent, "games/1.0/Engine/engine.txt"));
+		write(list, read(list).replace(md5, "00000000000000000000000000000000"));
 
 		assertEquals("waits on a dialog", launch());
 		assertEquals("RetryUpdate", UpdateView.mDialogType);
