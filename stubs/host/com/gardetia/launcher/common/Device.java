@@ -5,7 +5,9 @@
  * over to another program, exits or waits on a dialog that no answer is left for. The answers are
  * taken in order: for a dialog, its button ("positive", "negative" or the button's text); for the
  * update view's dialogs, the value that the scene hands to UpdateView.DialogEnterClickedEvent.
- * It gives the device its storage and keeps nothing outside its own folders.
+ * It gives the device its storage and keeps nothing outside its own folders. It creates the surface
+ * of a surface view on screen, and its media player plays a movie file for MOVIE_MS; a file that
+ * it can't play (an empty one) fails while it plays.
  */
 package com.gardetia.launcher.common;
 
@@ -19,7 +21,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.media.MediaPlayer;
+import android.opengl.GLSurfaceView;
 import android.os.Environment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -32,8 +38,12 @@ import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -41,8 +51,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public class Device {
 
@@ -51,6 +67,7 @@ public class Device {
 	public static final String LOBBY = "Gardetia_Request_Start_Yundonghui";
 	public static final String RESTART = "Gardetia_Request_Restart_Application";
 	public static final String CERTIFICATE = "target/stubs/launcher.cer";
+	public static final int MOVIE_MS = 3000;
 
 	/** What the device saw, in order: for the tests. */
 	public final List<String> mEvents = new ArrayList<String>();
@@ -67,6 +84,9 @@ public class Device {
 	private Dialog mDialog;
 	private int mToasts;
 	private String mScreen = "";
+	private final Set<View> mSurfaces = new HashSet<View>();
+	/** The media players of the app, with what the device has said of each: "", "plays" or "over". */
+	private final Map<ShadowMediaPlayer, String> mMovies = new LinkedHashMap<ShadowMediaPlayer, String>();
 	private static volatile Integer sExitStatus;
 
 	public Device(String... answers) {
@@ -81,6 +101,14 @@ public class Device {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> mMovies.put(shadow, ""));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			MediaInfo movie = new MediaInfo(MOVIE_MS, 0);
+			if (new File(path(source)).length() == 0) {
+				movie.scheduleErrorAtOffset(MOVIE_MS / 10, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+			}
+			return movie;
+		});
 		sExitStatus = null;
 		System.setSecurityManager(new SecurityManager() {
 			@Override
@@ -154,6 +182,16 @@ public class Device {
 	}
 
 	private String look() {
+		for (Map.Entry<ShadowMediaPlayer, String> movie : mMovies.entrySet()) {
+			State state = movie.getKey().getState();
+			if (movie.getValue().isEmpty() && state == State.STARTED) {
+				say("a movie plays: " + new File(path(movie.getKey().getDataSource())).getName());
+				movie.setValue("plays");
+			} else if (movie.getValue().equals("plays") && state != State.STARTED) {
+				say(state == State.ERROR ? "the movie failed" : "the movie ended");
+				movie.setValue("over");
+			}
+		}
 		showScreen();
 		while (ShadowToast.shownToastCount() > mToasts) {
 			mToasts = ShadowToast.shownToastCount();
@@ -186,6 +224,12 @@ public class Device {
 		ComponentName component = intent.getComponent();
 		ActivityController<? extends Activity> previous = mCurrent;
 		if (component != null && component.getClassName().equals(MainUpdate.class.getName())) {
+			Intent next = shadowOf(mApp).peekNextStartedActivity();
+			if (next != null && component.equals(next.getComponent())) {
+				// Started again before it opened: as on Android, only the top one is created.
+				say("start screen MainUpdate, under another one: not created");
+				return null;
+			}
 			say("start screen MainUpdate");
 			previous.pause();
 			mCurrent = Robolectric.buildActivity(MainUpdate.class, intent).setup();
@@ -241,9 +285,17 @@ public class Device {
 		}
 	}
 
-	private static void describe(View view, StringBuilder screen) {
+	private void describe(View view, StringBuilder screen) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
+		}
+		// Its surface is created once the view is on screen. A GL view's surface is the engine's,
+		// which this box does not have.
+		if (view instanceof SurfaceView && !(view instanceof GLSurfaceView) && view.isAttachedToWindow() && mSurfaces.add(view)) {
+			FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+				callback.surfaceCreated(holder);
+			}
 		}
 		if (view instanceof LogoView || view instanceof UpdateView) {
 			screen.append(" [").append(view.getClass().getSimpleName()).append("]");
@@ -257,6 +309,10 @@ public class Device {
 				describe(((ViewGroup) view).getChildAt(i), screen);
 			}
 		}
+	}
+
+	private static String path(DataSource source) {
+		return ReflectionHelpers.getField(source, "dataSource");
 	}
 
 	private void say(String line) {

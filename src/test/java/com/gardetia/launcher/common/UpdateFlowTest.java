@@ -70,6 +70,22 @@ public class UpdateFlowTest extends LauncherTestBase {
 	}
 
 	@Test
+	public void splashWithALogoMovieGoesOnToTheLobbyWhenItEndsOrFails() throws Exception {
+		File movie = files("Patch2/Launcher/jiajiaResource/LogoMovie2.mp4");
+		write(movie, "movie");
+		assertEquals("lobby", launch());
+		int ended = mTv.mEvents.indexOf("the movie ended");
+		assertTrue(mTv.mEvents.indexOf("a movie plays: LogoMovie2.mp4") > mTv.mEvents.indexOf("screen MainStart: [LogoView] \"1.0\""));
+		assertTrue(ended > 0 && mTv.mEvents.indexOf("start screen MainUpdate") > ended);
+
+		// The player can't play an empty file: its error goes on the same way.
+		write(movie, "");
+		Device.newProcess();
+		assertEquals("lobby", mTv.launch(Device.launcherIntent()));
+		assertTrue(mTv.mEvents.contains("the movie failed"));
+	}
+
+	@Test
 	public void restartWithIgnoreUpdateStartsTheLobbyAtOnce() throws Exception {
 		write(files("Yundonghui_LaunchConfig.xml"), "<Root><Game Name=\"\" GameParam=\"\" IgnoreUpdate=\"1\"/></Root>");
 		mTv = new Device();
