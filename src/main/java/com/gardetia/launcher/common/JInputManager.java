@@ -295,11 +295,13 @@ public class JInputManager {
 						}
 					}		
 				}				
-				WriteXML(document, file);
-				return 1;
+				return WriteXML(document, file) ? 1 : 2;
 			} catch (SAXException e) {
 				if(D)Log.e(TAG, "ReviseExistsXml is fiald ... ");
 				e.printStackTrace();
+				// an unreadable xml is made anew, as one with the wrong root
+				if(new File(strxmlpath).delete())
+					return 0;
 			} catch (IOException e) {
 				if(D)Log.e(TAG, "ReviseExistsXml is fiald ... ");
 				e.printStackTrace();
@@ -326,8 +328,7 @@ public class JInputManager {
 						if(D)Log.e(TAG, "Plugin : ID :  " + Dev.ID + "  Plugin : MutexType : " + Dev.MutexType);
 					}
 					Root.appendChild(ePlugins); 
-					WriteXML(document, file);
-					return 1;
+					return WriteXML(document, file) ? 1 : 0;
 				}	
 				if(D)Log.e(TAG, "DeviceConfig.xml is exists ... ");
 			} catch (Exception e) {
@@ -336,21 +337,29 @@ public class JInputManager {
 			return 0;
 		}
 		
-		public void WriteXML(Document doc, File file)
+		public boolean WriteXML(Document doc, File file)
 		 {
 		  try 
 		  {
 		   Transformer t = TransformerFactory.newInstance().newTransformer();
 		   t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 		   t.setOutputProperty(OutputKeys.INDENT, "yes");
-		   t.transform(new DOMSource(doc),
-		     new StreamResult(new PrintWriter(new FileOutputStream(file))));			   
+		   PrintWriter writer = new PrintWriter(new FileOutputStream(file));
+		   try {
+		    t.transform(new DOMSource(doc), new StreamResult(writer));
+		   } finally {
+		    writer.close();
+		   }
+		   if(writer.checkError())
+		    return false;
 		   if(D)Log.e(TAG, "Wirte --- DeviceConfigXml is Sucessed ... ");
+		   return true;
 		  } catch (TransformerException e) {
 		   e.printStackTrace();
 		  } catch (FileNotFoundException e) {
 		   e.printStackTrace();
 		  }
+		  return false;
 		 }		
 	};
 	
@@ -397,7 +406,7 @@ public class JInputManager {
 			};
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(JInputManager_InputData_Action);
-			mContext.registerReceiver(mBroadcastReceiver, filter);
+			mContext.registerReceiver(mBroadcastReceiver, filter, MainCommon.BROADCAST_PERMISSION, null);
 		}
 		public void StopServer()
 		{
@@ -411,7 +420,7 @@ public class JInputManager {
 			Intent intent = new Intent();
 			intent.setAction(JInputManager_InputData_Action);
 			intent.putExtras(inputData.ToBundle());
-			mContext.sendBroadcast(intent);
+			mContext.sendBroadcast(intent, MainCommon.BROADCAST_PERMISSION);
 		}
 	};
 	public final static String JInputManager_InpuData_Index = "JInputManager_InputData_Index";
@@ -468,7 +477,7 @@ public class JRawDataReceiver {
 					
 					IntentFilter filter = new IntentFilter();
 					filter.addAction(JInputManager_RawData_Action);
-					mContext.registerReceiver(mBroadcastReceiver, filter);
+					mContext.registerReceiver(mBroadcastReceiver, filter, MainCommon.BROADCAST_PERMISSION, null);
 				}
 				public void StopServer()
 				{
@@ -481,7 +490,7 @@ public class JRawDataReceiver {
 			Intent intent = new Intent();
 			intent.setAction(JInputManager_RawData_Action);
 			intent.putExtras(data);
-			mContext.sendBroadcast(intent);
+			mContext.sendBroadcast(intent, MainCommon.BROADCAST_PERMISSION);
 		}
 	};
 	public final static String JInputManager_RawData_Action = "JInputManager_RawData_Action";

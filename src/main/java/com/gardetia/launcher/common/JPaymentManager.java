@@ -137,7 +137,7 @@ public class JPaymentManager
     		Intent intent = new Intent();
     	    intent.setAction(JPaymentManager_Order_Request);
     	    intent.putExtras(data.ToBundle());
-    	    mContext.sendBroadcast(intent);
+    	    mContext.sendBroadcast(intent, MainCommon.BROADCAST_PERMISSION);
     	}
     	
     	public void SendPaymentReply(JPaymentOrder data)
@@ -145,7 +145,7 @@ public class JPaymentManager
     		Intent intent = new Intent();
     	    intent.setAction(JPaymentManager_Order_Reply);
     	    intent.putExtras(data.ToBundle());
-    	    mContext.sendBroadcast(intent);
+    	    mContext.sendBroadcast(intent, MainCommon.BROADCAST_PERMISSION);
     	}
     }  
  
@@ -198,7 +198,7 @@ public class JPaymentManager
     		IntentFilter filter = new IntentFilter();
     		filter.addAction(JPaymentManager_Order_Request);
     		filter.addAction(JPaymentManager_Order_Reply);
-    		mContext.registerReceiver(mBroadcastReceiver, filter);
+    		mContext.registerReceiver(mBroadcastReceiver, filter, MainCommon.BROADCAST_PERMISSION, null);
     	}
     	
     	public void StopServer()

@@ -74,6 +74,8 @@ public class MainCommon{
     public static String mSDCardPath = null;
 	//get launch parameter
 	public static final String LAUNCHCONFIG_FILENAME = "Yundonghui_LaunchConfig.xml";
+	//the platform's programs send and receive their bridge broadcasts under this signature permission
+	public static final String BROADCAST_PERMISSION = "com.gardetia.launcher.common.permission.BROADCAST";
 	
 	
 	//msg defition

@@ -208,7 +208,7 @@ public class UmengBase {
 		Log.e("SetUMengLoginEventValue", "Loader" + event);
 		if(event != null && value != null){
 			try{
-				int login_time = Integer.parseInt(value);
+				int login_time = (int) Float.parseFloat(value);
 				if(login_time <= 0){
 					login_time = 1;
 				}
@@ -350,7 +350,7 @@ public class UmengBase {
 				m_IntentFilter = new IntentFilter();
 			}
 			m_IntentFilter.addAction("com.gardetia.launcher.common.Umeng_Broadcast_Message");
-			app.registerReceiver(this, m_IntentFilter);
+			app.registerReceiver(this, m_IntentFilter, MainCommon.BROADCAST_PERMISSION, null);
 			
 		}
 		
