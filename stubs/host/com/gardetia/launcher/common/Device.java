@@ -49,6 +49,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -101,6 +102,8 @@ public class Device {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+		// Like a device, it decodes no picture from damaged data.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> mMovies.put(shadow, ""));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			MediaInfo movie = new MediaInfo(MOVIE_MS, 0);

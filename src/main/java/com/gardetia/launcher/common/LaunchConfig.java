@@ -158,7 +158,9 @@ public class LaunchConfig {
 				Transformer former = factory.newTransformer();
 				former.setOutputProperty("encoding", "UTF-8");
 				former.setOutputProperty("indent", "yes");
-				former.transform(new DOMSource(doc), new StreamResult(new PrintWriter(new FileOutputStream(launchConfigFile))));
+				try (PrintWriter writer = new PrintWriter(new FileOutputStream(launchConfigFile))) {
+					former.transform(new DOMSource(doc), new StreamResult(writer));
+				}
 				Log.e(TAG, "CreateLaunchConfig Finish: Game=" + Game + " GameParam=" + strGameParam);
 
 				bRet = true;
@@ -327,7 +329,9 @@ public class LaunchConfig {
 			Transformer former = factory.newTransformer();
 			former.setOutputProperty("encoding", "UTF-8");
 			former.setOutputProperty("indent", "yes");
-			former.transform(new DOMSource(doc), new StreamResult(new PrintWriter(new FileOutputStream(launchConfigFile))));
+			try (PrintWriter writer = new PrintWriter(new FileOutputStream(launchConfigFile))) {
+				former.transform(new DOMSource(doc), new StreamResult(writer));
+			}
 	
 			
 		}

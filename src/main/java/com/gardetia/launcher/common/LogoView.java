@@ -387,10 +387,11 @@ public class LogoView extends SurfaceView implements SurfaceHolder.Callback, OnP
         mPaint = new Paint();
 		mBitmap_gardetia = CreateBitmap(mOwnerContext,"jiajialog.jpg");
 
-        mjiajiaSrc = new Rect(0, 0, mBitmap_gardetia.getWidth(), mBitmap_gardetia.getHeight());
+        // A picture that is missing or can't be decoded leaves the logo empty.
+        mjiajiaSrc = mBitmap_gardetia == null ? new Rect() : new Rect(0, 0, mBitmap_gardetia.getWidth(), mBitmap_gardetia.getHeight());
         // Scales the bitmap relative to the 1280x720 design size. For example, a 640x360 image on
         // a 1920x1080 screen becomes 960x540, centred at offset (480,270). It needs mScreenRect
-        // from StartLogo and a non-null bitmap from CreateBitmap.
+        // from StartLogo.
         mjiajiaDst = new Rect(0, 0, mScreenRect.width()*mjiajiaSrc.width()/OriginalWidth, mScreenRect.height()*mjiajiaSrc.height()/OriginalHeight);
         mjiajiaDst.offsetTo((mScreenRect.width()-mjiajiaDst.width())/2, (mScreenRect.height()-mjiajiaDst.height())/2);
 
@@ -563,11 +564,12 @@ public class LogoView extends SurfaceView implements SurfaceHolder.Callback, OnP
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) 
 	{
     	Log.e("", "MediaPlayer onError "+what+" "+ extra);
+		if(mMediaPlayer != null)
+			mMediaPlayer.release();
 		mMediaPlayer = null;
 		mHandler.sendMessage(mHandler.obtainMessage(EVENT_LOGO_SHOWTIMEOUT));
 		mHandler.sendMessage(mHandler.obtainMessage(EVENT_LOGO_FINISH));
-		// Returning false makes MediaPlayer call onCompletion as well, so both messages may be
-		// posted twice. ShowTimeoutView only adds its text once because of its null check.
+		// A released player calls no onCompletion any more, though false is returned.
 		return false;
 	}
 	
@@ -666,6 +668,7 @@ public class LogoView extends SurfaceView implements SurfaceHolder.Callback, OnP
 			    	InputStream in = new FileInputStream(picFile);
 		    		Log.e("","Create Bitmap Logo From "+strFilePath);
 		    		bitmap = BitmapFactory.decodeStream(in);
+		    		in.close();
 		    					    		
 		    	}
 	    	}

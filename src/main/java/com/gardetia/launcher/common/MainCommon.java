@@ -143,17 +143,17 @@ public class MainCommon{
 			{
 				
 				Log.e("", dst.getPath());
-				InputStream in = new FileInputStream(src);
-				OutputStream out = new FileOutputStream(dst); 
-				byte[] buffer = new byte[1024];
-				int len;
-				
-				while((len = in.read(buffer)) > 0)
+				try (InputStream in = new FileInputStream(src);
+					OutputStream out = new FileOutputStream(dst))
 				{
-					out.write(buffer, 0, len);	
+					byte[] buffer = new byte[1024];
+					int len;
+					
+					while((len = in.read(buffer)) > 0)
+					{
+						out.write(buffer, 0, len);	
+					}
 				}
-				in.close();
-				out.close(); 
 			} 
 		}
 		catch (Exception e)
@@ -570,16 +570,15 @@ public class MainCommon{
 			boolean sResult = true;
 			try {
 				Log.e(TAG, "copyAssetData " + sFileName + " " + sSavePath);
-				InputStream myIn = context.getAssets().open(sFileName);
-				FileOutputStream myOutput = new FileOutputStream(	
-						sSavePath + File.separator + sFileName);
-				byte[] buffer = new byte[10*1024];
-				int length;
-				while (((length = myIn.read(buffer)) > 0)) {
-					myOutput.write(buffer, 0, length);
+				try (InputStream myIn = context.getAssets().open(sFileName);
+						FileOutputStream myOutput = new FileOutputStream(	
+						sSavePath + File.separator + sFileName)) {
+					byte[] buffer = new byte[10*1024];
+					int length;
+					while (((length = myIn.read(buffer)) > 0)) {
+						myOutput.write(buffer, 0, length);
+					}
 				}
-				myOutput.close();
-				myIn.close();
 			} catch (IOException e) {
 				sResult = false;
 				e.printStackTrace();
@@ -592,16 +591,15 @@ public class MainCommon{
 			boolean sResult = true;
 			try {
 				Log.e(TAG, "copyHostAssetData " + sFileName + " " + sSavePath);
-				InputStream myIn = GetHostApplication(context).getAssets().open(sFileName);
-				FileOutputStream myOutput = new FileOutputStream(	
-						sSavePath + File.separator + sFileName);
-				byte[] buffer = new byte[10*1024];
-				int length;
-				while (((length = myIn.read(buffer)) > 0)) {
-					myOutput.write(buffer, 0, length);
+				try (InputStream myIn = GetHostApplication(context).getAssets().open(sFileName);
+						FileOutputStream myOutput = new FileOutputStream(	
+						sSavePath + File.separator + sFileName)) {
+					byte[] buffer = new byte[10*1024];
+					int length;
+					while (((length = myIn.read(buffer)) > 0)) {
+						myOutput.write(buffer, 0, length);
+					}
 				}
-				myOutput.close();
-				myIn.close();
 			} catch (IOException e) {
 				sResult = false;
 				e.printStackTrace();
@@ -869,7 +867,12 @@ public class MainCommon{
 		        //Get an Document-Object
 		        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		        DocumentBuilder builder = factory.newDocumentBuilder();
-		        Document doc = builder.parse(fileis);
+		        Document doc;
+		        try {
+		        	doc = builder.parse(fileis);
+		        } finally {
+		        	fileis.close();
+		        }
 		        
 		        //Get document's root Element
 		        Element rootNode =  doc.getDocumentElement();       // <root>

@@ -73,6 +73,8 @@ public class UpdateFlowTest extends LauncherTestBase {
 	public void splashWithALogoMovieGoesOnToTheLobbyWhenItEndsOrFails() throws Exception {
 		File movie = files("Patch2/Launcher/jiajiaResource/LogoMovie2.mp4");
 		write(movie, "movie");
+		// The patch's picture can't be decoded: the movie shows all the same.
+		write(files("Patch2/Launcher/jiajiaResource/jiajialog.jpg"), "");
 		assertEquals("lobby", launch());
 		int ended = mTv.mEvents.indexOf("the movie ended");
 		assertTrue(mTv.mEvents.indexOf("a movie plays: LogoMovie2.mp4") > mTv.mEvents.indexOf("screen MainStart: [LogoView] \"1.0\""));
