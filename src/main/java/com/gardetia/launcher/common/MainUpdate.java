@@ -257,7 +257,10 @@ public class MainUpdate extends Activity implements UpdateManager.UpdateNotifyLi
 			mUpdateManager.StopUpdate();
 		}
 		
-		finish();
+		// While the installer covers it, it stays, so that onResume offers the install again.
+		if (!mDeallingInstallApk) {
+			finish();
+		}
 		return;
 	}
 
@@ -369,7 +372,7 @@ public class MainUpdate extends Activity implements UpdateManager.UpdateNotifyLi
 			dialogtype = "RetryUpdate";
 			info1 = MainCommon.GetString("network_reset_try_connect_later1"); 
 			info2 = MainCommon.GetString("click_retry_btn");
-			btnOk = MainCommon.GetString("quit");
+			btnOk = MainCommon.GetString("retry");
 		} else if (Error.equalsIgnoreCase("Error-FileNotFound")) {
 			dialogtype = "RetryUpdate"; 
 			info1 = MainCommon.GetString("file_not_found");

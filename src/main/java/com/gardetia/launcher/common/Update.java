@@ -165,8 +165,8 @@ public class Update {
 				
 				boolean ret = TempFile.renameTo(NewFile);
 				NewFile.setReadable(true, false);
-				NewFile.setWritable(true, false);
-				NewFile.setExecutable(true, false);
+				NewFile.setWritable(true);
+				NewFile.setExecutable(true);
 				
 				return ret;
 			} catch (Exception e) {
@@ -185,18 +185,18 @@ public class Update {
 				con.setConnectTimeout(10 * 1000);
 				con.setReadTimeout(10 * 1000);
 				
-				InputStream in = con.getInputStream();
-				FileOutputStream out = new FileOutputStream(localTempFileName);
 				MessageDigest digest = MessageDigest.getInstance("MD5");
 				int readNum = 0;
 				int totalnum = 0;
 				byte[] buffer = new byte[1024];  
-				while( (readNum = in.read(buffer)) != -1 ){
-					out.write(buffer, 0, readNum);
-					digest.update(buffer, 0, readNum);
-					totalnum += readNum;
+				try (InputStream in = con.getInputStream();
+						FileOutputStream out = new FileOutputStream(localTempFileName)) {
+					while( (readNum = in.read(buffer)) != -1 ){
+						out.write(buffer, 0, readNum);
+						digest.update(buffer, 0, readNum);
+						totalnum += readNum;
+					}
 				}
-				out.close();
 				
 				if( file.md5 != null && !file.md5.isEmpty()
 					&& !toHexString(digest.digest()).equalsIgnoreCase(file.md5) ){
@@ -330,7 +330,9 @@ public class Update {
             		if( code == DOWNLOAD_FINISH ) {
                 		compareGameXml();
                 		buildTaskDownloadInfo();
-                		mMD5DownloadState = DOWNLOAD_FINISH;
+                		// compareGameXml fails the state when the online list can't be read
+                		if( mMD5DownloadState != DOWNLOAD_FAIL )
+                			mMD5DownloadState = DOWNLOAD_FINISH;
             		}else if( code == DOWNLOAD_FAIL ) {
             			mMD5DownloadState = DOWNLOAD_FAIL;
             			
@@ -453,7 +455,9 @@ public class Update {
             		if( code == DOWNLOAD_FINISH ) {
                 		compareGameXml();
                 		buildTaskDownloadInfo();
-                		mMD5DownloadState = DOWNLOAD_FINISH;
+                		// compareGameXml fails the state when the online list can't be read
+                		if( mMD5DownloadState != DOWNLOAD_FAIL )
+                			mMD5DownloadState = DOWNLOAD_FINISH;
             		}else if( code == DOWNLOAD_FAIL ) {
             			mMD5DownloadState = DOWNLOAD_FAIL;
             			
@@ -781,15 +785,13 @@ public class Update {
         			        }   
         				}
         				
-        				InputStream in = con.getInputStream();
-        				
-        				FileOutputStream out = mContext.openFileOutput(UpdateConfigName, Context.MODE_WORLD_READABLE+Context.MODE_WORLD_WRITEABLE);
         				int readNum = 0;
         				byte[] buffer = new byte[1024];  
-        				while( (readNum = in.read(buffer)) != -1 )
-        					out.write(buffer, 0, readNum);
-        				out.close();
-        				in.close();
+        				try (InputStream in = con.getInputStream();
+        						FileOutputStream out = mContext.openFileOutput(UpdateConfigName, Context.MODE_PRIVATE)) {
+        					while( (readNum = in.read(buffer)) != -1 )
+        						out.write(buffer, 0, readNum);
+        				}
         				
         				Message msg = mHandler.obtainMessage();
         				msg.obj = Update.UpdateConfigName;
@@ -858,14 +860,13 @@ public class Update {
 						con.setConnectTimeout(CONNECT_TIMEOUT * 1);
 						con.setReadTimeout(CONNECT_TIMEOUT * 2);	   	    		        
 						
-						InputStream in = con.getInputStream();
-						FileOutputStream out = mContext.openFileOutput(onlinePatchCommonXml, Context.MODE_WORLD_READABLE+Context.MODE_WORLD_WRITEABLE);
 						int readNum = 0;
 						byte[] buffer = new byte[1024];  
-						while( (readNum = in.read(buffer)) != -1 )
-							out.write(buffer, 0, readNum);
-						out.close();
-						in.close();	  
+						try (InputStream in = con.getInputStream();
+								FileOutputStream out = mContext.openFileOutput(onlinePatchCommonXml, Context.MODE_PRIVATE)) {
+							while( (readNum = in.read(buffer)) != -1 )
+								out.write(buffer, 0, readNum);
+						}
 						Log.e(TAG, "downloadPatchMD5 Common Success, " + strUrlCommon);
 					}
 					
@@ -879,14 +880,13 @@ public class Update {
 						con.setConnectTimeout(CONNECT_TIMEOUT * 1);
 						con.setReadTimeout(CONNECT_TIMEOUT * 2);
 						
-						InputStream in = con.getInputStream();
-						FileOutputStream out = mContext.openFileOutput(onlinePatchChannelXml, Context.MODE_WORLD_READABLE+Context.MODE_WORLD_WRITEABLE);
 						int readNum = 0;
 						byte[] buffer = new byte[1024];  
-						while( (readNum = in.read(buffer)) != -1 )
-							out.write(buffer, 0, readNum);
-						out.close();
-						in.close();					
+						try (InputStream in = con.getInputStream();
+								FileOutputStream out = mContext.openFileOutput(onlinePatchChannelXml, Context.MODE_PRIVATE)) {
+							while( (readNum = in.read(buffer)) != -1 )
+								out.write(buffer, 0, readNum);
+						}
 						Log.e(TAG, "downloadPatchMD5 Channel Success, " + strUrlChannel);
 					}
 					
@@ -936,14 +936,13 @@ public class Update {
         			con.setConnectTimeout(CONNECT_TIMEOUT * 1);
     		        con.setReadTimeout(CONNECT_TIMEOUT * 2);
     		        
-        			InputStream in = con.getInputStream();
-        			FileOutputStream out = mContext.openFileOutput(MaintainFileName, Context.MODE_WORLD_READABLE+Context.MODE_WORLD_WRITEABLE);
         			int readNum = 0;
         			byte[] buffer = new byte[1024];  
-        			while( (readNum = in.read(buffer)) != -1 )
-        				out.write(buffer, 0, readNum);
-        			out.close();
-        			in.close();	        			    	        			
+        			try (InputStream in = con.getInputStream();
+        					FileOutputStream out = mContext.openFileOutput(MaintainFileName, Context.MODE_PRIVATE)) {
+        				while( (readNum = in.read(buffer)) != -1 )
+        					out.write(buffer, 0, readNum);
+        			}
         			Message msg = mHandler.obtainMessage();	 
         			msg.what = UPDATE_MAINTAIN_OK;	 
         			msg.obj = Update.MaintainFileName;			    	
@@ -1356,7 +1355,13 @@ public class Update {
         		if (file.exists() && file.isFile())
         			file.delete();        		
         		
-        		mFoldersMap = olXmlMap;
+        		// every online folder is fetched, next to the patch folders and without other channels' files
+        		for( String key : olXmlMap.keySet() ){
+        			ArrayList<FileInfo> list = new ArrayList<FileInfo>();
+        			for( FileInfo olInfo : olXmlMap.get(key) )
+        				if( !IgnoreChannelFile(olInfo.fileName) ) list.add(olInfo);
+        			mFoldersMap.put(key, list);
+        		}
         		Log.e(TAG, "not find  " + localFileXml);
         	}else{
         		Iterator<String> oliter = olXmlMap.keySet().iterator();

@@ -194,7 +194,7 @@ public class UpdateManager {
                 return;
             }
 
-            if (!thirdDownloadUrl.toLowerCase().startsWith("http://"))
+            if (!thirdDownloadUrl.toLowerCase().startsWith("http://") && !thirdDownloadUrl.toLowerCase().startsWith("https://"))
                 thirdDownloadUrl = "http://" + thirdDownloadUrl;
             if (!thirdDownloadUrl.endsWith(File.separator))
                 thirdDownloadUrl = thirdDownloadUrl + File.separator;
@@ -325,7 +325,7 @@ public class UpdateManager {
 
             if (!LaunchConfig.GetLaunchConfigValue("DownloadUrl").isEmpty()) {
                 String thirdDownloadUrl = LaunchConfig.GetLaunchConfigValue("DownloadUrl");
-                if (!thirdDownloadUrl.toLowerCase().startsWith("http://"))
+                if (!thirdDownloadUrl.toLowerCase().startsWith("http://") && !thirdDownloadUrl.toLowerCase().startsWith("https://"))
                     thirdDownloadUrl = "http://" + thirdDownloadUrl;
                 if (thirdDownloadUrl != null &&
                         !thirdDownloadUrl.endsWith(File.separator)) {

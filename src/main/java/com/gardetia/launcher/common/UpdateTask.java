@@ -358,26 +358,29 @@ public class UpdateTask {
 						}else{
 							URL url = new URL(strUrl);                                 
 							HttpURLConnection con = (HttpURLConnection) url.openConnection(); 
-							Log("UpdateTask con=" + con + " HeaderFields=" + con.getHeaderFields());
 							con.setConnectTimeout(30*1000);
 							con.setReadTimeout(30*1000);
+							Log("UpdateTask con=" + con + " HeaderFields=" + con.getHeaderFields());
 							con.connect();
 							if ( con.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN ){
 								throw new HttpForbiddenException("Error-Forbidden-Maintain");
 							}
-							InputStream in = con.getInputStream();                      
-							FileOutputStream out = mContext.openFileOutput(md5url.OnlineSaveMd5File, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE );
-							byte[] buffer = new byte[1024];  
-							int temp; 
-							while ((temp = in.read(buffer))!=-1) {    
-								out.write(buffer, 0, temp);    
-							}    
-							out.close();    
-							in.close();      
+							try (InputStream in = con.getInputStream();
+									FileOutputStream out = mContext.openFileOutput(md5url.OnlineSaveMd5File, Context.MODE_PRIVATE)) {
+								byte[] buffer = new byte[1024];  
+								int temp; 
+								while ((temp = in.read(buffer))!=-1) {    
+									out.write(buffer, 0, temp);    
+								}    
+							}
 							Log("UpdateTask downloadMD5 Success, url=" + strUrl);
 						} 
 						
 						HashMap<String,ArrayList<FileInfo> > Main1Map = LoadMd5(md5url.MainUrl, md5url.OnlineSaveMd5File);
+						// a downloaded list that can't be read fails the check, as a damaged file does
+						if ( Main1Map == null && !strUrl.isEmpty() ){
+							throw new Exception(md5url.OnlineDownloadMd5File + " MD5Error");
+						}
 						MergeMd5(OnlineFileMap, Main1Map); 
 					}
 					HashMap<String,ArrayList<FileInfo> > LocalMap = LoadMd5("", mMd5LocalFile);
@@ -1007,8 +1010,8 @@ public class UpdateTask {
 				}        
 				boolean renamed = TempFile.renameTo(NewFile);
 				NewFile.setReadable(true,false);
-				NewFile.setWritable(true,false);
-				NewFile.setExecutable(true,false);
+				NewFile.setWritable(true);
+				NewFile.setExecutable(true);
 				return renamed;
 			}catch(Exception e){
 				e.printStackTrace();
@@ -1033,17 +1036,23 @@ public class UpdateTask {
 					UpdateManager.mMaintainMessageList.clear();
 					InputStream is = httpcon.getErrorStream();
 					Scanner sc = new Scanner(is);
-					while ( sc.hasNextLine() ) {
-						final String line = sc.nextLine();
-						Log( "http " + line );
-						if ( line.contains("<h4>") ){
-							String txt = line.substring(line.indexOf("<h4>")+4, line.indexOf("</h4>"));
-							UpdateManager.mMaintainMessageList.add(txt);
-							Log( "http " + txt);
+					try {
+						while ( sc.hasNextLine() ) {
+							final String line = sc.nextLine();
+							Log( "http " + line );
+							if ( line.contains("<h4>") ){
+								// a heading that closes on a later line is taken to the end of its first
+								int start = line.indexOf("<h4>")+4;
+								int end = line.indexOf("</h4>", start);
+								String txt = line.substring(start, end < 0 ? line.length() : end);
+								UpdateManager.mMaintainMessageList.add(txt);
+								Log( "http " + txt);
+							}
 						}
+					} finally {
+						sc.close();
+						is.close();
 					}
-					sc.close();
-					is.close();
 					throw new HttpForbiddenException("Error-Forbidden-Maintain");
 				}
 				File file1 = new File(localTempFileName);               
@@ -1054,25 +1063,27 @@ public class UpdateTask {
 				int totalnum = 0;
 				byte[] buffer = new byte[1024];  
 				int temp;                    	
-				InputStream in = con.getInputStream();                      
-				FileOutputStream out = new FileOutputStream(localTempFileName);
-				while ((temp = in.read(buffer))!=-1) {    
-					out.write(buffer, 0, temp);   
-					totalnum += temp;
+				try (InputStream in = con.getInputStream();
+						FileOutputStream out = new FileOutputStream(localTempFileName)) {
+					while ((temp = in.read(buffer))!=-1) {    
+						out.write(buffer, 0, temp);   
+						totalnum += temp;
+					}
 				}
-				out.close();
+				// checked before the rename, so a damaged download never replaces the file in place
+				try{
+					File mdFile = new File(localTempFileName);
+					String NewMd5 = MD5Verifier.getFileMD5(mdFile);
+					if ( NewMd5 == null || (!file.md5.isEmpty() && !NewMd5.equalsIgnoreCase(file.md5) ) ){
+						Log("MD5Error file=" + file.fileName + " md51=" + file.md5 + " md52=" + NewMd5);
+						mdFile.delete();
+						return file.fileName + " MD5Error";
+					}
+				}catch(Exception e){					
+					return "MD5Error " + e.toString();
+				}		           
 				if ( RenameTempFile(localTempFileName, localFileName) ){
 					Log("UpdateTask RenameTempFile " + localTempFileName + " success");
-					try{
-						File mdFile = new File(localFileName);
-						String NewMd5 = MD5Verifier.getFileMD5(mdFile);
-						if ( NewMd5 == null || (!file.md5.isEmpty() && !NewMd5.equalsIgnoreCase(file.md5) ) ){
-							Log("MD5Error file=" + file.fileName + " md51=" + file.md5 + " md52=" + NewMd5);
-							return file.fileName + " MD5Error";
-						}
-					}catch(Exception e){					
-						return "MD5Error " + e.toString();
-					}		           
 					onDownloadSaveMd5(file,totalnum);
 				}else{
 					Log("UpdateTask RenameTempFile " + localTempFileName + " failed");

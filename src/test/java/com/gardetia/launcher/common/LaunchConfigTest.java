@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,16 @@ public class LaunchConfigTest {
 		assertEquals("acc-1", LaunchConfig.GetLaunchConfigValue("ThirdAccount"));
 		assertEquals("cdn.example/gardetia_club/", LaunchConfig.GetLaunchConfigValue("DownloadUrl"));
 		assertEquals("1", LaunchConfig.GetLaunchConfigValue("IgnoreUpdate"));
+	}
+
+	@Test
+	public void secureDownloadUrlReplacesTheUpdateHost() throws Exception {
+		Activity start = startedWith(new Intent().putExtra("DownloadUrl", "https://cdn.example/gardetia_club/"));
+		LaunchConfig.CreateLaunchConfig(start);
+		LauncherTestBase.write(new File(start.getFilesDir(), UpdateManager.HostListXml),
+				"<HostList><Host type=\"official\" url=\"http://update.example/gardetia_club/update_config.xml\"/></HostList>");
+		UpdateManager.GetInstance(start);
+		assertTrue(UpdateFlowTest.logged("UpdateManager", "UpdateConfigUrl=https://cdn.example/gardetia_club/update_config.xml "));
 	}
 
 	@Test

@@ -55,14 +55,27 @@ public class UpdateFailureTest extends LauncherTestBase {
 
 	@Test
 	public void fileWhoseBytesDoNotMatchItsMd5IsRefused() throws Exception {
-		File list = fixGameList();
-		String md5 = MD5Verifier.getFileMD5(new File(mContent, "games/1.0/Engine/engine.txt"));
+		File list = new File(mContent, "launcher/common/update_ol.xml");
+		write(list, UpdateServer.md5List(list.getParentFile()));
+		String md5 = MD5Verifier.getFileMD5(new File(mContent, "launcher/common/Patch2/common_patch.txt"));
 		write(list, read(list).replace(md5, "00000000000000000000000000000000"));
+		// The patch file of an earlier start stays in place.
+		write(files("Patch2/common_patch.txt"), "common launcher patch 0.9\n");
 
 		assertEquals("waits on a dialog", launch());
 		assertEquals("RetryUpdate", UpdateView.mDialogType);
-		assertTrue(mTv.mEvents.contains("toast: engine.txt Error-MD5-Invalid"));
-		assertFalse(read(files("update_local.xml")).contains("engine.txt"));
+		assertTrue(mTv.mEvents.contains("toast: common_patch.txt Error-MD5-Invalid"));
+		assertFalse(read(files("update_local_patch.xml")).contains("common_patch.txt"));
+		assertEquals("common launcher patch 0.9\n", read(files("Patch2/common_patch.txt")));
+	}
+
+	@Test
+	public void md5ListThatCanNotBeReadAsksToRetry() throws Exception {
+		write(new File(mContent, "games/1.0/update_ol.xml"), "<Root><Engine><File name=\"engine.txt\" md5=\"\"/></Engine></Root>");
+
+		assertEquals("waits on a dialog", launch());
+		assertEquals("RetryUpdate", UpdateView.mDialogType);
+		assertTrue(mTv.mEvents.contains("toast: update_ol.xml Error-MD5-Invalid"));
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import android.view.KeyEvent;
 
 import java.io.File;
 
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +40,7 @@ public class UpdateFlowTest extends LauncherTestBase {
 		assertFalse(files("www.vendor.example/gardetia_club/GamesData_Cache/Lobby/lobby.txt").exists());
 		String gameList = read(files("update_local.xml"));
 		assertTrue(recorded(files("update_local.xml"), "engine.txt", gamesData("Engine/engine.txt")));
+		assertFalse(Files.getPosixFilePermissions(gamesData("Engine/engine.txt").toPath()).contains(PosixFilePermission.OTHERS_WRITE));
 
 		// Another channel's files and the lobby's dynamic data are not downloaded.
 		assertTrue(gamesData("Lobby/ChannelDir$/gardetia/channel.txt").isFile());
