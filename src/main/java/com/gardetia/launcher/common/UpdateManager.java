@@ -4,11 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -631,7 +632,10 @@ public class UpdateManager {
             if (apkfile.exists() && apkfile.isFile()) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setFlags(0x10000000);
-                intent.setDataAndType(Uri.fromFile(apkfile), "application/vnd.android.package-archive");
+                // A content URI that the installer may read: it is refused a file in private storage.
+                intent.setDataAndType(FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", apkfile),
+                        "application/vnd.android.package-archive");
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 mContext.startActivity(intent);
             }
         } catch (Exception e) {

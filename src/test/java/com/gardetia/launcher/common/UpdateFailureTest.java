@@ -7,7 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.Signature;
-import android.net.Uri;
+import android.database.Cursor;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -127,8 +128,14 @@ public class UpdateFailureTest extends LauncherTestBase {
 
 		assertEquals(Intent.ACTION_VIEW, launch("1"));
 		Intent install = mTv.mOtherPrograms.get(0);
-		assertEquals(Uri.fromFile(files("gardetia-club-javapatch.apk")), install.getData());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+		// The installer reads the package through the app's provider.
+		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertEquals("content", install.getData().getScheme());
+		try (Cursor apk = mApp.getContentResolver().query(install.getData(), null, null, null, null)) {
+			assertTrue(apk.moveToFirst());
+			assertEquals(files("gardetia-club-javapatch.apk").length(), apk.getLong(apk.getColumnIndex(OpenableColumns.SIZE)));
+		}
 	}
 
 	@Test
