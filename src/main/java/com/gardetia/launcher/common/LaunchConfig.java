@@ -60,7 +60,7 @@ public class LaunchConfig {
 			
 
 			String strConfig = act.getFilesDir().getAbsolutePath() +  File.separator + 
-						"Yundonghui_LaunchConfig.xml";
+						MainCommon.LAUNCHCONFIG_FILENAME;
 			String strAct = "CreateLaunchConfig: ";
 			Log.e(TAG, strAct + strConfig);
 			File launchConfigFile = new File(strConfig);	
@@ -180,7 +180,7 @@ public class LaunchConfig {
 	{
 		boolean bRet =false;
 		String strConfig = act.getFilesDir().getAbsolutePath() +  File.separator + 
-						"Yundonghui_LaunchConfig.xml";	
+						MainCommon.LAUNCHCONFIG_FILENAME;	
 		try
 		{
 			File openFile = new File(strConfig);
@@ -293,7 +293,7 @@ public class LaunchConfig {
 			}
 			
 			String strConfig = act.getFilesDir().getAbsolutePath() +  File.separator + 
-						"Yundonghui_LaunchConfig.xml";
+						MainCommon.LAUNCHCONFIG_FILENAME;
 			String strAct = "AddLaunchConfig: ";
 			Log.e(TAG, strAct + strConfig);
 			File launchConfigFile = new File(strConfig);	

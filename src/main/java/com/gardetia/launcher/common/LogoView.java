@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -693,8 +694,7 @@ public class LogoView extends SurfaceView implements SurfaceHolder.Callback, OnP
 			ProgressBar pb = new ProgressBar(mOwnerContext, null, android.R.attr.progressBarStyleLarge);
 			TextView tv = new TextView(mOwnerContext);
 			tv.setText(MainCommon.GetString("detection_network"));
-			// Unit 0 is TypedValue.COMPLEX_UNIT_PX, so this is 20 raw pixels.
-			tv.setTextSize(0, 20);
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20);
 			tv.setGravity(Gravity.CENTER);
 			
 			layout.addView(pb);

@@ -1,6 +1,7 @@
 package com.gardetia.launcher.common;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -309,8 +310,8 @@ public class MainUpdate extends Activity implements UpdateManager.UpdateNotifyLi
 		
 		boolean bResult = false;
 		try {
-			// Mode 4 is Context.MODE_MULTI_PROCESS. Any exception while reading yields false.
-			SharedPreferences setting = getSharedPreferences("config", 4);
+			// Any exception while reading yields false.
+			SharedPreferences setting = getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
 			bResult = setting.getBoolean("RepairBroken_FLAG", false);
 		} catch (Exception exp) {
 			

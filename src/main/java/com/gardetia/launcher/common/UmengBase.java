@@ -349,7 +349,7 @@ public class UmengBase {
 			if (m_IntentFilter == null) {
 				m_IntentFilter = new IntentFilter();
 			}
-			m_IntentFilter.addAction("com.gardetia.launcher.common.Umeng_Broadcast_Message");
+			m_IntentFilter.addAction(UMENG_BROADCAST_MESSAGE);
 			app.registerReceiver(this, m_IntentFilter, MainCommon.BROADCAST_PERMISSION, null);
 			
 		}

@@ -361,7 +361,7 @@ public class UpdateManager {
             e.printStackTrace();
             UpdateTask taskconfig = FindUpdateTask(TaskTagConfig);
             if (taskconfig != null) {
-                taskconfig.mDownloadState = 204;
+                taskconfig.mDownloadState = UpdateTask.TASK_DOWNLOAD_FAIL;
                 taskconfig.mNowErrorFileName = UpdateConfigName;
                 taskconfig.mNowErrorFileURL = UpdateConfigUrl;
                 taskconfig.mErrorMsg = "Update_Config "+ e.getMessage();
@@ -631,7 +631,7 @@ public class UpdateManager {
             File apkfile = new File(FileName);
             if (apkfile.exists() && apkfile.isFile()) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setFlags(0x10000000);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // A content URI that the installer may read: it is refused a file in private storage.
                 intent.setDataAndType(FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", apkfile),
                         "application/vnd.android.package-archive");

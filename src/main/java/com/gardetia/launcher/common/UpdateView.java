@@ -132,8 +132,8 @@ public class UpdateView extends Cocos2dxGLSurfaceView {
 	}
 
 	/**
-	 * Value 1 picks the confirming code and any other value gives 5. QuitUpdate always sends 5 and
-	 * SignatureError always sends 18. An unknown type leaves what at 0, so nothing is sent.
+	 * Value 1 picks the confirming event and any other value quits. QuitUpdate always quits and
+	 * SignatureError always uninstalls. An unknown type leaves what at 0, so nothing is sent.
 	 */
 	public static void DialogEnterClickedEvent(String value) {
 		if (mHostHandler == null || mDialogType == null)
@@ -144,26 +144,26 @@ public class UpdateView extends Cocos2dxGLSurfaceView {
 		msg.what = 0;
 		if (mDialogType.equalsIgnoreCase("InstallApk")) {
 			if (EventType == 1)
-				msg.what = 12;
+				msg.what = MainUpdate.EVENT_INSTALLAPK;
 			else
-				msg.what = 5;
+				msg.what = MainUpdate.EVENT_QUITLAUNCH;
 		} else if (mDialogType.equalsIgnoreCase("RetryUpdate")) {
 			if (EventType == 1)
-				msg.what = 11;
+				msg.what = MainUpdate.EVENT_RETRYREPAIR;
 			else
-				msg.what = 5;
+				msg.what = MainUpdate.EVENT_QUITLAUNCH;
 
 		} else if (mDialogType.equalsIgnoreCase("QuitUpdate")) {
-			msg.what = 5;
+			msg.what = MainUpdate.EVENT_QUITLAUNCH;
 
 		} else if (mDialogType.equalsIgnoreCase("RestartApplication")) {
 			if (EventType == 1)
-				msg.what = 102;
+				msg.what = MainUpdate.EVENT_RESTARTAPK;
 			else
-				msg.what = 5;
+				msg.what = MainUpdate.EVENT_QUITLAUNCH;
 
 		}else if (mDialogType.equalsIgnoreCase("SignatureError")) {
-			msg.what = 18;
+			msg.what = MainUpdate.EVENT_UNINSTALLAPK;
 		}
 		if (msg.what > 0)
 			mHostHandler.sendMessage(msg);
@@ -174,7 +174,7 @@ public class UpdateView extends Cocos2dxGLSurfaceView {
 		if (mHostHandler == null)
 			return;
 		Message msg = mHostHandler.obtainMessage();
-		msg.what = 15;
+		msg.what = MainUpdate.EVENT_COCOS2DCLICKSPORTAREAGAME;
 		msg.obj = value;
 		mHostHandler.sendMessage(msg);
 	}
@@ -186,12 +186,11 @@ public class UpdateView extends Cocos2dxGLSurfaceView {
 		Log.e("", "cocosx2d Init Done " + sceneName);
 		if (mHostHandler == null)
 			return;
-		// The name is compared case-insensitively: "AppDelegate" sends 14 and any other scene
-		// sends 13.
+		// The name is compared case-insensitively.
 		if (sceneName.compareToIgnoreCase("AppDelegate") == 0)
-			mHostHandler.sendEmptyMessage(14);
+			mHostHandler.sendEmptyMessage(MainUpdate.EVENT_COCOS2DAPPINITSUCCESS);
 		else
-			mHostHandler.sendEmptyMessage(13);
+			mHostHandler.sendEmptyMessage(MainUpdate.EVENT_COCOS2DSCENEINITSUCCESS);
 	}
 
 	public static native void nativeSetSystemInfo(String deviceid,
