@@ -27,7 +27,7 @@ public class LaunchConfig {
 	 * This is a process-wide table shared by every caller. Create and Read overwrite their own
 	 * keys but never clear it, so keys set earlier, such as IgnoreUpdate, survive a later Create.
 	 */
-	public static HashMap<String,String>  mLaunchConfigMap = new HashMap<String,String>();;
+	public static HashMap<String,String>  mLaunchConfigMap = new HashMap<String,String>();
 	
 	public static boolean bRestartAPK = false;
 	

@@ -365,13 +365,13 @@ public class MainCommon{
 	public static boolean CheckStoragePath(String strPath)
 	{
 		boolean ret = true;
-		String strTaget = strPath + File.separator + GamePathRoot;
-		File checkDir = new File(strTaget);
+		String strTarget = strPath + File.separator + GamePathRoot;
+		File checkDir = new File(strTarget);
 		
 		ret = checkDir.exists() && checkDir.isDirectory();
 		
 
-		Log.e(TAG, "CheckStoragePath " + strTaget + " " + ret);
+		Log.e(TAG, "CheckStoragePath " + strTarget + " " + ret);
 
 		return ret;
 	}
@@ -410,8 +410,8 @@ public class MainCommon{
 	public static long CreateStoragePathAndGetSize(String strPath)
 	{
 		long bRet = 0;
-		String strTaget = strPath + File.separator + GamePathRoot;
-		File checkDir = new File(strTaget);
+		String strTarget = strPath + File.separator + GamePathRoot;
+		File checkDir = new File(strTarget);
 		
 		if(checkDir.mkdirs())
 		{
@@ -454,12 +454,12 @@ public class MainCommon{
 	
 	public static boolean CreateStoragePath(String strPath)
 	{
-		boolean bRetRet = false;
-		String strTaget = strPath + File.separator + GamePathRoot;
-		File checkDir = new File(strTaget);
-		bRetRet = checkDir.mkdirs();
+		boolean bRet = false;
+		String strTarget = strPath + File.separator + GamePathRoot;
+		File checkDir = new File(strTarget);
+		bRet = checkDir.mkdirs();
 	
-		return bRetRet;
+		return bRet;
 	}
 	
 	/**

@@ -62,9 +62,8 @@ public class MainStart extends Activity {
 		LaunchConfig.CreateLaunchConfig(this);
 		
 		// 在IgnoreUpdate的情况下，直接启动大厅 
-		Boolean flag = LaunchConfig.bRestartAPK;
 		// The logo is skipped only when the restart flag is set and IgnoreUpdate is exactly "1".
-		if(flag && LaunchConfig.GetLaunchConfigValue("IgnoreUpdate").equals("1"))
+		if(LaunchConfig.bRestartAPK && LaunchConfig.GetLaunchConfigValue("IgnoreUpdate").equals("1"))
 		{
 			MainCommon.StartLobby(this);
 		}

@@ -155,14 +155,12 @@ public class MainUpdate extends Activity implements UpdateManager.UpdateNotifyLi
 			} else if (Event == EVENT_REPAIRFORBIDDEN) {
 			} else if (Event == EVENT_REPAIRSUCCESS) {
 				// Data is moved on a worker thread; the thread posts the next event back here.
-				mCopyDataThread = null;
 				mCopyDataThread = new CopyDataThread();		
 				mCopyDataThread.start();
 			}  else if (Event == EVENT_PRESTARTLAUNCH) {
 			} else if (Event == EVENT_QUITLAUNCH) {
-				boolean bCrash = false;
 				// The crash flag is cleared before System.exit, since nothing after exit runs.
-				MainCommon.SetCrashFlag(MainUpdate.this, bCrash);	
+				MainCommon.SetCrashFlag(MainUpdate.this, false);	
 				
 				if (mUpdateManager != null) {
 					mUpdateManager.StopUpdate();
@@ -223,8 +221,7 @@ public class MainUpdate extends Activity implements UpdateManager.UpdateNotifyLi
 		if (mDestroyApplication) {		
 			finish();
 			Log.e(TAG,"System.exit");
-			boolean bCrash = false;
-			MainCommon.SetCrashFlag(this, bCrash);
+			MainCommon.SetCrashFlag(this, false);
 			UmengBase.getInstance().unPrepareWork();
 			System.exit(0);
 		}
@@ -419,13 +416,13 @@ public class MainUpdate extends Activity implements UpdateManager.UpdateNotifyLi
 	}
 		 
 	public void ShowRestartApplicationDialog() {
-		 mUpdateView.onShowDialog("RestartApplication", MainCommon.GetString("reminder"), MainCommon.GetString("dear_user"), MainCommon.GetString("new_game_updated_to_restart1").toString(), 
-				 			MainCommon.GetString("new_game_updated_to_restart2").toString(), MainCommon.GetString("restart_loagin"), ""); 
+		 mUpdateView.onShowDialog("RestartApplication", MainCommon.GetString("reminder"), MainCommon.GetString("dear_user"), MainCommon.GetString("new_game_updated_to_restart1"), 
+				 			MainCommon.GetString("new_game_updated_to_restart2"), MainCommon.GetString("restart_loagin"), ""); 
 	 }
 
 	 public void ShowSignatureErrorDialog() {
-		 mUpdateView.onShowDialog("SignatureError", MainCommon.GetString("reminder"), MainCommon.GetString("dear_user"), MainCommon.GetString("error_signature_1").toString(), 
-				 				MainCommon.GetString("error_signature_2").toString(), MainCommon.GetString("ok"), ""); 
+		 mUpdateView.onShowDialog("SignatureError", MainCommon.GetString("reminder"), MainCommon.GetString("dear_user"), MainCommon.GetString("error_signature_1"), 
+				 				MainCommon.GetString("error_signature_2"), MainCommon.GetString("ok"), ""); 
 	 }	
 	 	 
 	@Override

@@ -442,8 +442,7 @@ public class UmengBase {
 					SetUMengFinishLevel(value);
 				}else if(funcName.compareToIgnoreCase("ProfileStartLobby") == 0) {
 
-					String level = value;
-					setStartLoading(app, level);
+					setStartLoading(app, value);
 
 					SharedPreferences share = app.getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
 					int speed = share.getInt("DownloadSpeed", 0);

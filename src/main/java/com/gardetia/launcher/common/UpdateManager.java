@@ -487,7 +487,7 @@ public class UpdateManager {
         if (mCurrentUpdateTask != null && mUpdateNotifyListner != null) {
             Log.e("UpdateManager", "NotifyDownloadState mCurrentUpdateTask name=" + mCurrentUpdateTask.mTaskName);
             if (mCurrentUpdateTask.IsReady()) {
-                float percent = (float) mCurrentUpdateTask.mDownloadSize * 100 / (float) mCurrentUpdateTask.mTotalSize;
+                float percent = (float) mCurrentUpdateTask.mDownloadSize * 100 / mCurrentUpdateTask.mTotalSize;
                 if (percent >= 99) {
                     percent = 99f;
                 }
@@ -500,7 +500,7 @@ public class UpdateManager {
                         mCurrentUpdateTask.mTotalSize, 100, mCurrentUpdateTask.mDownloadSpeed);
                 mUpdateNotifyListner.onNotifyDownloadSuccess(mCurrentUpdateTask.mTaskName, mCurrentUpdateTask.mDownloadSpeed);
             } else if (mCurrentUpdateTask.IsProgress()) {
-                float percent = (float) mCurrentUpdateTask.mDownloadSize * 100 / (float) mCurrentUpdateTask.mTotalSize;
+                float percent = (float) mCurrentUpdateTask.mDownloadSize * 100 / mCurrentUpdateTask.mTotalSize;
                 if (percent >= 99) {
                     percent = 99f;
                 }

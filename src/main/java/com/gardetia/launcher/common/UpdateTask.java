@@ -925,23 +925,23 @@ public class UpdateTask {
 		Log("Update HttpErrorMsg " + err);
 		if ( err == null){        		
 			msg = "Error-Unknown";
-		}else if ( err.toString().contains("ENOSPC") || err.toString().contains("ENOENT") ){
+		}else if ( err.contains("ENOSPC") || err.contains("ENOENT") ){
 			msg = "Error-NoSpace";
-		}else if ( err.toString().contains("ENETUNREACH") || err.toString().contains("EHOSTUNREACH") || err.toString().contains("UnknownHost") || err.toString().contains("ECONNREFUSED") ){
+		}else if ( err.contains("ENETUNREACH") || err.contains("EHOSTUNREACH") || err.contains("UnknownHost") || err.contains("ECONNREFUSED") ){
 			msg = "Error-InvalidNet";
-		}else if (err.toString().contains("EBUSY") ){
+		}else if (err.contains("EBUSY") ){
 			msg = "Error-SdcardBusy";
-		}else if ( err.toString().contains("ETIMEDOUT") || err.toString().contains("Timeout") ){
+		}else if ( err.contains("ETIMEDOUT") || err.contains("Timeout") ){
 			msg = "Error-NetTimeOut";
-		}else if ( err.toString().contains("ECONNRESET") ){
+		}else if ( err.contains("ECONNRESET") ){
 			msg = "Error-NetReset";
-		}else if ( err.toString().contains("FileNotFound") ){
+		}else if ( err.contains("FileNotFound") ){
 			msg = "Error-FileNotFound";
-		}else if ( err.toString().contains("Error-Forbidden-Maintain") ){
+		}else if ( err.contains("Error-Forbidden-Maintain") ){
 			msg = "Error-Forbidden-Maintain";
-		}else if ( err.toString().contains("Http Url Invalid") ){
+		}else if ( err.contains("Http Url Invalid") ){
 			msg = "Error-Url-Invalid";
-		}else if ( err.toString().contains("MD5Error") ){
+		}else if ( err.contains("MD5Error") ){
 			msg = "Error-MD5-Invalid";
 		}        	
 		Log("Update HttpErrorMsg2 " + msg);
@@ -1101,14 +1101,12 @@ public class UpdateTask {
 		} 
 
 		public void run(){
-			FileInfo file;
 			String err;
 			String olFileName;
 			String localFileName;
 			Log.e("",this.toString() + " threadstart " + updateFiles.size());
 			try {
-				for ( FileInfo info : updateFiles ){
-					file = info;
+				for ( FileInfo file : updateFiles ){
 					file.PrintFile();
 					if ( UpdateManager.bAbortUpdate ){
 						return;
